@@ -94,7 +94,7 @@ import kotlin.text.Charsets
 /** Hlavní obrazovka instalátoru: stažení a instalace APK + spuštění cílové aplikace. */
 class MainActivity : ComponentActivity() {
 
-    private val TAG = "GenericInstaller"
+    internal val TAG = "GenericInstaller"
 
     private val prefs: SharedPreferences by lazy { getSharedPreferences("installer_prefs", Context.MODE_PRIVATE) }
 
@@ -381,7 +381,7 @@ class MainActivity : ComponentActivity() {
         }
 
     /** Srozumitelný popis chyby sítě / serveru pro zobrazení v UI. */
-    private fun popisChyby(e: Throwable): String = when (e) {
+    internal fun popisChyby(e: Throwable): String = when (e) {
         is UnknownHostException -> "server nebyl nalezen, zkontrolujte adresu"
         is ConnectException -> "server neodpovídá, běží a je kasa ve stejné síti?"
         is SocketTimeoutException -> "server neodpověděl včas"
@@ -396,7 +396,7 @@ class MainActivity : ComponentActivity() {
      * Načte manifest. Verze instalátoru, cíl i jeho adresa pocházejí z jednoho zdroje (manifestu).
      * Chybějící pole = starší/rozbitý server, nesmí se maskovat 0/prázdno.
      */
-    private fun fetchUpdateJson(server: String): Manifest {
+    internal fun fetchUpdateJson(server: String): Manifest {
         val base = if (server.endsWith("/")) server else "$server/"
         val text = otevri("${base}updates/pluskasa_client/android_update.json").getInputStream()
             .bufferedReader(Charsets.UTF_8).use { it.readText() }
@@ -423,12 +423,12 @@ class MainActivity : ComponentActivity() {
         } catch (e: PackageManager.NameNotFoundException) { null }
     }
 
-    private fun spustKasu(server: String) {
+    internal fun spustKasu(server: String) {
         val launchIntent = packageManager.getLaunchIntentForPackage("cz.aldador.pluskasa_client") ?: return
         startActivity(launchIntent.putExtra("SERVER_URL", server).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    private suspend fun runSyncProcess(server: String, downloadUrlRel: String, isDowngrade: Boolean, report: (Stav) -> Unit) = withContext(Dispatchers.IO) {
+    internal suspend fun runSyncProcess(server: String, downloadUrlRel: String, isDowngrade: Boolean, report: (Stav) -> Unit) = withContext(Dispatchers.IO) {
         try {
             if (!packageManager.canRequestPackageInstalls()) {
                 report(Stav("Povolte tomuto instalátoru „Instalace neznámých aplikací“ v otevřeném nastavení a zkuste to znovu.", Druh.CHYBA))

@@ -29,7 +29,7 @@ internal suspend fun MainActivity.zkontroluj(
     serverOtevren: MutableState<Boolean>,
 ) {
         nacita.value = true
-        stav.value = Stav("Zjišťuje se verze na serveru…", progress = -1f)
+        stav.value = Stav("Zjišťuje se verze na serveru…", prubeh = -1f)
         try {
             // Volání běží na IO dispatcheru, aby neblokovalo UI vlákno.
             try {

@@ -1,0 +1,6 @@
+package cz.aldador.genericinstaller
+
+import androidx.compose.material3.lightColorScheme
+
+/** Barvy obrazovky instalátoru. */
+internal val Barvy = lightColorScheme()
