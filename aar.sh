@@ -22,3 +22,6 @@ aapt2 link --warn-manifest-validation -o app.ap_ -I /usr/share/android-framework
   --auto-add-overlay $(for f in flat/*.zip; do [ "$f" = flat/app.zip ] || echo "-R $f"; done) flat/app.zip \
   --java generated-sources/r --extra-packages "${pakety#:}"
 rm -r generated-sources/r/cz
+# The stub update server's folder, with the stand-in client APK that it serves.
+rm -rf server && cp -r ../stubs/server server
+aapt2 link -o server/updates/pluskasa_client/pluskasa-client.apk -I /usr/share/android-framework-res/framework-res.apk --manifest ../stubs/client/AndroidManifest.xml
