@@ -42,7 +42,9 @@ class SystemInstaller : ShadowPackageInstaller.ShadowSession() {
             val app = RuntimeEnvironment.getApplication()
             val installer = app.packageManager.packageInstaller
             return installer.allSessions.count { info ->
-                val session = Shadow.extract<SystemInstaller>(installer.openSession(info.sessionId))
+                // The app may abandon a session meanwhile.
+                val session = runCatching { Shadow.extract<SystemInstaller>(installer.openSession(info.sessionId)) }
+                    .getOrNull() ?: return@count false
                 val prijemce = ReflectionHelpers.getField<IntentSender?>(session, "statusReceiver")
                 if (prijemce == null || session.hotovo) return@count false
                 session.hotovo = true
