@@ -57,6 +57,15 @@ class MainActivityTest {
 
     private fun dalsiSpustena() = shadowOf(app).nextStartedActivity
 
+    /** The user confirms the uninstall screen that the app opened; the install then goes on. */
+    private fun odinstalujAPokracuj() {
+        val odinstalace = dalsiSpustena()
+        assertEquals(Intent.ACTION_DELETE, odinstalace.action)
+        assertEquals("package:cz.aldador.pluskasa_client", odinstalace.dataString)
+        shadowOf(app.packageManager).removePackage("cz.aldador.pluskasa_client")
+        ceka("Hotovo!", system = true)
+    }
+
     @Test
     fun opensAndChecksTheServerByItself() {
         manifest("""{"versionCode": 2, "versionName": "1.0.1", "downloadUrl": "pluskasa-client.apk"}""")
@@ -145,11 +154,7 @@ class MainActivityTest {
         spust().use {
             ceka("Přejít na starší verzi"); rule.onNodeWithText("Přejít na starší verzi 1.0.1").performClick()
             ceka("Potvrďte odinstalaci kasy")
-            val odinstalace = dalsiSpustena()
-            assertEquals(Intent.ACTION_DELETE, odinstalace.action)
-            assertEquals("package:cz.aldador.pluskasa_client", odinstalace.dataString)
-            shadowOf(app.packageManager).removePackage("cz.aldador.pluskasa_client")
-            ceka("Hotovo!", system = true)
+            odinstalujAPokracuj()
         }
     }
 
@@ -164,9 +169,7 @@ class MainActivityTest {
                 SystemInstaller.dokonci(PackageInstaller.STATUS_FAILURE_CONFLICT, "INSTALL_FAILED_UPDATE_INCOMPATIBLE") > 0
             }
             ceka("má jiný podpis")
-            assertEquals(Intent.ACTION_DELETE, dalsiSpustena().action)
-            shadowOf(app.packageManager).removePackage("cz.aldador.pluskasa_client")
-            ceka("Hotovo!", system = true)
+            odinstalujAPokracuj()
         }
     }
 
