@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,10 @@ class MainActivityTest {
     private val slozka = Files.createTempDirectory("server").toFile()
     private val server = UpdateServer(slozka)
     private val apk = File("target/server/updates/pluskasa_client/pluskasa-client.apk")
+
+    /** Android makes the package installer lazily, unlocked: made here, the app and [SystemInstaller] share one. */
+    @Before
+    fun installer() { app.packageManager.packageInstaller }
 
     @After
     fun stop() = server.close()
@@ -197,7 +202,7 @@ class MainActivityTest {
         spust().use {
             ceka("Nainstalovat kasu"); rule.onNodeWithText("Nainstalovat kasu 1.0.1").performClick()
             ceka("Nakonec se aktualizuje instalátor", system = true)
-            rule.waitUntil(20_000) { SystemInstaller.dokonci(); shadowOf(app).peekNextStartedActivity() != null }
+            rule.waitUntil(20_000) { SystemInstaller.dokonci(); rule.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(true, File(app.getExternalFilesDir("Download"), "installer-update.apk").isFile)
             assertEquals("cz.aldador.pluskasa_client", dalsiSpustena().component?.packageName)
         }
