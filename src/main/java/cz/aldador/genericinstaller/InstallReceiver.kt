@@ -65,7 +65,7 @@ class InstallReceiver : BroadcastReceiver() {
                 if (isStale(intent)) return
                 // Setting the result ends the polling loops in awaitInstallResult and
                 // updateSelfResult.
-                MainActivity.installResult = "OK"
+                MainActivity.installResult = MainActivity.INSTALL_OK
                 // When instalatorCeka is set, only the result is recorded and the client app is
                 // not launched from here.
                 if (MainActivity.instalatorCeka) return
@@ -73,7 +73,7 @@ class InstallReceiver : BroadcastReceiver() {
             // Spustit klientskou aplikaci; adresa serveru se jí předá,
             // pokud ji broadcast nese.
             val launch = context.packageManager
-                .getLaunchIntentForPackage("cz.aldador.pluskasa_client")
+                .getLaunchIntentForPackage(BuildConfig.TARGET_APP_ID)
             // getLaunchIntentForPackage returns null when the client package is not installed or
             // has no launcher activity, and then nothing is started.
             if (launch != null) {

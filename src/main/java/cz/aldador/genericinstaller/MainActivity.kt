@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val serverUrl = intent.getStringExtra("SERVER_URL") ?: prefs.getString("saved_server_url", null) ?: "http://192.168.1.100:5004"
+        val serverUrl = intent.getStringExtra("SERVER_URL") ?: prefs.getString("saved_server_url", null) ?: BuildConfig.DEFAULT_SERVER_URL
 
         val pokracovatPoAktualizaci = prefs.getBoolean(PREF_POKRACOVAT, false)
         prefs.edit().remove(PREF_POKRACOVAT).apply()
@@ -269,7 +269,7 @@ class MainActivity : ComponentActivity() {
                                 enabled = !zaneprazdnen,
                                 modifier = Modifier.fillMaxWidth(),
                                 label = { Text("Adresa serveru") },
-                                placeholder = { Text("http://192.168.1.100:5004") },
+                                placeholder = { Text(BuildConfig.DEFAULT_SERVER_URL) },
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                                 singleLine = true
                             )
@@ -398,7 +398,7 @@ class MainActivity : ComponentActivity() {
      */
     internal fun fetchUpdateJson(server: String): Manifest {
         val base = if (server.endsWith("/")) server else "$server/"
-        val text = otevri("${base}updates/pluskasa_client/android_update.json").getInputStream()
+        val text = otevri("$base${BuildConfig.UPDATE_JSON_PATH}").getInputStream()
             .bufferedReader(Charsets.UTF_8).use { it.readText() }
         val j = JSONObject(text)
         installerVersionCode = j.optInt("installerVersionCode", -1)
@@ -415,7 +415,7 @@ class MainActivity : ComponentActivity() {
     /** Nainstalovaná verze kasy + čitelné jméno. */
     private fun getInstalledTarget(): Pair<Int, String>? {
         return try {
-            val pInfo = packageManager.getPackageInfo("cz.aldador.pluskasa_client", 0)
+            val pInfo = packageManager.getPackageInfo(BuildConfig.TARGET_APP_ID, 0)
             val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode.toInt()
             else @Suppress("DEPRECATION") pInfo.versionCode
             val name = pInfo.versionName
@@ -424,7 +424,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun spustKasu(server: String) {
-        val launchIntent = packageManager.getLaunchIntentForPackage("cz.aldador.pluskasa_client") ?: return
+        val launchIntent = packageManager.getLaunchIntentForPackage(BuildConfig.TARGET_APP_ID) ?: return
         startActivity(launchIntent.putExtra("SERVER_URL", server).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
@@ -441,10 +441,10 @@ class MainActivity : ComponentActivity() {
                 return@withContext
             }
 
-            // Po kase se aktualizuje i instalátor, pokud server nabízí verzi vyšší než 20802.
-            instalatorCeka = installerUrl != null && installerVersionCode > 20802
+            // Po kase se aktualizuje i instalátor, pokud server nabízí verzi vyšší než vlastní.
+            instalatorCeka = installerUrl != null && installerVersionCode > BuildConfig.VERSION_CODE
 
-            val apkFile = download(server, downloadUrlRel, "pluskasa-client.apk", "kasa", report)
+            val apkFile = download(server, downloadUrlRel, BuildConfig.DOWNLOADED_APK_NAME, "kasa", report)
 
             if (isDowngrade) {
                 report(Stav("Na serveru je starší verze. Potvrďte odinstalaci kasy v systémovém okně…", prubeh = -1f))
@@ -482,7 +482,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun download(server: String, urlRel: String, fileName: String, co: String, report: (Stav) -> Unit): File {
-        val url = if (urlRel.startsWith("http")) urlRel else "${if (server.endsWith("/")) server else "$server/"}updates/pluskasa_client/$urlRel"
+        val url = if (urlRel.startsWith("http")) urlRel else "${if (server.endsWith("/")) server else "$server/"}${BuildConfig.APK_BASE_PATH}$urlRel"
         val apkFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName)
         if (apkFile.exists()) apkFile.delete()
         report(Stav("Stahuje se $co…", prubeh = -1f))
@@ -533,7 +533,7 @@ class MainActivity : ComponentActivity() {
     private suspend fun promptUninstall(): Boolean {
         withContext(Dispatchers.Main) {
             startActivity(
-                Intent(Intent.ACTION_DELETE, Uri.parse("package:cz.aldador.pluskasa_client"))
+                Intent(Intent.ACTION_DELETE, Uri.parse("package:${BuildConfig.TARGET_APP_ID}"))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
@@ -565,11 +565,11 @@ class MainActivity : ComponentActivity() {
     private fun killTargetApp() {
         try {
             (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-                .killBackgroundProcesses("cz.aldador.pluskasa_client")
-        } catch (e: Exception) { Log.w(TAG, "Could not kill cz.aldador.pluskasa_client", e) }
+                .killBackgroundProcesses(BuildConfig.TARGET_APP_ID)
+        } catch (e: Exception) { Log.w(TAG, "Could not kill ${BuildConfig.TARGET_APP_ID}", e) }
     }
 
-    private fun installApk(apkFile: File, server: String, appPackage: String = "cz.aldador.pluskasa_client") {
+    private fun installApk(apkFile: File, server: String, appPackage: String = BuildConfig.TARGET_APP_ID) {
         val installer = packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(appPackage)
@@ -582,9 +582,9 @@ class MainActivity : ComponentActivity() {
                 session.fsync(out)
             }
             val intent = Intent(this, InstallReceiver::class.java)
-                .setAction("cz.aldador.genericinstaller.INSTALL_STATUS")
+                .setAction(InstallReceiver.ACTION_INSTALL_STATUS)
                 .putExtra("SERVER_URL", server)
-                .putExtra("SELF_UPDATE", selfUpdate)
+                .putExtra(InstallReceiver.EXTRA_SELF, selfUpdate)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             val pending = PendingIntent.getBroadcast(this, sessionId, intent, flags)
