@@ -55,9 +55,7 @@ class InstallReceiver : BroadcastReceiver() {
             return
         }
 
-        if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
-            == PackageInstaller.STATUS_SUCCESS
-        ) {
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             val selfUpdate = intent.getBooleanExtra(EXTRA_SELF, false)
             if (!selfUpdate) {
                 // Pozdní úspěch zastaralé instalace nemá co nastavovat
@@ -88,8 +86,7 @@ class InstallReceiver : BroadcastReceiver() {
         } else {
             // Pozdní výsledek zastaralé instalace nemá co měnit zobrazený
             // stav – viz isStale().
-            val staleChyba = isStale(intent)
-            if (!staleChyba) {
+            if (!isStale(intent)) {
                 val msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
                 Log.e("GenericInstaller", "Install failed (status $status): $msg")
                 // The message is appended in parentheses only when present. With a null message,

@@ -87,9 +87,6 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.Locale
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.text.Charsets
 
 /** Hlavní obrazovka instalátoru: stažení a instalace APK + spuštění cílové aplikace. */
 class MainActivity : ComponentActivity() {

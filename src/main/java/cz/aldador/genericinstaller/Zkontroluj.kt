@@ -15,10 +15,10 @@ import kotlinx.coroutines.withContext
  * Akce „Zkontrolovat“: zjistí na serveru aktuální verzi aplikace.
  * Když se to nepodaří, zobrazí chybu a otevře nastavení serveru.
  *
- * [paknainstaluj] = hned poté provést i samotnou instalaci.
+ * [pakNainstaluj] = hned poté provést i samotnou instalaci.
  */
 internal suspend fun MainActivity.zkontroluj(
-    paknainstaluj: Boolean,
+    pakNainstaluj: Boolean,
     nacita: MutableState<Boolean>,
     stav: MutableState<Stav?>,
     serverAddress: MutableState<String>,
@@ -40,7 +40,7 @@ internal suspend fun MainActivity.zkontroluj(
                 stav.value = Stav("Na serveru je verze ${u.versionName}.")
                 // instaluj returns right after launching, so nacita goes false while installation
                 // continues, tracked by instaluje.
-                if (paknainstaluj) instaluj(scope, nainstalovano, instaluje, serverAddress, stav, u)
+                if (pakNainstaluj) instaluj(scope, nainstalovano, instaluje, serverAddress, stav, u)
             } catch (e: Exception) {
                 Log.w(TAG, "Fetch failed", e)
                 // Clearing it keeps a manifest from an earlier successful check from being offered
