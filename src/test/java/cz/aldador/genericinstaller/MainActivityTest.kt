@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,9 +17,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -30,17 +31,22 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemInstaller::class])
 class MainActivityTest {
-    @get:Rule
+    /**
+     * Compose's AndroidUiDispatcher outlives the test and stops for good when Robolectric drops its posted message:
+     * what the app's threads post last runs before Robolectric empties the looper.
+     */
+    @get:Rule(order = 0)
+    val dobehne = object : ExternalResource() {
+        override fun after() { Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val slozka = Files.createTempDirectory("server").toFile()
     private val server = UpdateServer(slozka)
     private val apk = File("target/server/updates/pluskasa_client/pluskasa-client.apk")
-
-    /** Android makes the package installer lazily, unlocked: made here, the app and [SystemInstaller] share one. */
-    @Before
-    fun installer() { app.packageManager.packageInstaller }
 
     @After
     fun stop() = server.close()

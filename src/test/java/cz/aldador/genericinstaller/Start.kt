@@ -36,7 +36,6 @@ class Start {
         val slozka = System.getProperty("slozka", "target/server")
         val server = if (slozka.isEmpty()) null else UpdateServer(File(slozka))
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        app.packageManager.packageInstaller // made before the app makes it on its IO thread, so that SystemInstaller sees its sessions
         val intent = Intent(app, MainActivity::class.java).putExtra("SERVER_URL", server?.url ?: "http://127.0.0.1:9")
         ActivityScenario.launch<MainActivity>(intent).use {
             fun hotovo() = rule.onAllNodesWithText("Zkontrolovat verzi na serveru").fetchSemanticsNodes().isNotEmpty() ||

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -20,12 +19,13 @@ import java.io.OutputStream
 
 /**
  * Plays Android's package installer where Robolectric's shadows stop: keeps the APK that the app writes
- * into a session, and [dokonci] finishes each committed session as the system does.
+ * into a session and the status receiver that it commits, and [dokonci] finishes each committed session as the
+ * system does.
  */
 @Implements(PackageInstaller.Session::class)
 class SystemInstaller : ShadowPackageInstaller.ShadowSession() {
     private val apk = ByteArrayOutputStream()
-    private var hotovo = false
+    private lateinit var prijemce: IntentSender
 
     @Implementation
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream =
@@ -33,21 +33,23 @@ class SystemInstaller : ShadowPackageInstaller.ShadowSession() {
             override fun write(b: Int) { apk.write(b); out.write(b) }
         }
 
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) {
+        prijemce = statusReceiver
+        synchronized(odeslane) { odeslane += this }
+    }
+
     companion object {
+        private val odeslane = mutableListOf<SystemInstaller>()
+
         /**
          * On [PackageInstaller.STATUS_SUCCESS] installs each committed APK at the version that it carries, with its
          * launcher activity; then sends the session's status broadcast. Returns how many sessions it finished.
          */
         fun dokonci(status: Int = PackageInstaller.STATUS_SUCCESS, zprava: String? = null): Int {
             val app = RuntimeEnvironment.getApplication()
-            val installer = app.packageManager.packageInstaller
-            return installer.allSessions.count { info ->
-                // The app may abandon a session meanwhile.
-                val session = runCatching { Shadow.extract<SystemInstaller>(installer.openSession(info.sessionId)) }
-                    .getOrNull() ?: return@count false
-                val prijemce = ReflectionHelpers.getField<IntentSender?>(session, "statusReceiver")
-                if (prijemce == null || session.hotovo) return@count false
-                session.hotovo = true
+            val hotove = synchronized(odeslane) { odeslane.toList().also { odeslane.clear() } }
+            hotove.forEach { session ->
                 if (status == PackageInstaller.STATUS_SUCCESS) {
                     val soubor = File.createTempFile("session", ".apk").apply { writeBytes(session.apk.toByteArray()) }
                     val balik = app.packageManager.getPackageArchiveInfo(soubor.path, PackageManager.GET_ACTIVITIES)!!
@@ -59,11 +61,12 @@ class SystemInstaller : ShadowPackageInstaller.ShadowSession() {
                         addIntentFilterForActivity(spousteci, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
                     }
                 }
-                prijemce.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, info.sessionId)
+                val sessionId = ReflectionHelpers.getField<Int>(session, "sessionId")
+                session.prijemce.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
                     .putExtra(PackageInstaller.EXTRA_STATUS, status)
                     .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, zprava), null, null)
-                true
             }
+            return hotove.size
         }
     }
 }
