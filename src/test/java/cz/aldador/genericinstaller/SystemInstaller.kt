@@ -35,6 +35,7 @@ class SystemInstaller : ShadowPackageInstaller.ShadowSession() {
 
     @Implementation
     override fun commit(statusReceiver: IntentSender) {
+        if (ReflectionHelpers.getField<Boolean>(this, "outputStreamOpen")) throw SecurityException("OutputStream still open")
         prijemce = statusReceiver
         synchronized(odeslane) { odeslane += this }
     }
